@@ -448,12 +448,15 @@ public class FacebookImpl {
                 new FacebookCallback<GameRequestDialog.Result>() {
                     public void onSuccess(GameRequestDialog.Result result) {
                         Log.d(TAG, "requestDialog  -  onSuccess: ");
+                        onInviteActionComplete(true, false);
                     }
 
                     public void onCancel() {
+                        onInviteActionComplete(false, true);
                     }
 
                     public void onError(FacebookException error) {
+                        onInviteActionComplete(false, false);
                     }
                 });
     }
@@ -604,6 +607,10 @@ public class FacebookImpl {
             GraphRequest request = GraphRequest.newGraphPathRequest(accessToken, "me/apprequests", callBack);
             request.executeAsync();
         }
+    }
+
+    public static void sendRequest(String __jsonValues, String dialogTitle, String messageBody, String[] recipientIDArray) {
+        sharedFacebookImpl.instanceSendRequest(__jsonValues, dialogTitle, messageBody, recipientIDArray);
     }
 
     private void instanceSendRequest(String __jsonValues, String dialogTitle, String messageBody, String[] recipientIDArray) {
