@@ -25,6 +25,8 @@ public class GooglePlayHelper {
 
 	// Array of product identifiers
 	private List<String> mProductIds = new ArrayList<String>();
+	// The product identifiers the current consumption is for
+	private List<String> mConsumeIds = mProductIds;
     private boolean mConsumingAll = false;
     
 	static final int RC_REQUEST = 10001; // arbitrary request code for the purchase flow
@@ -289,8 +291,8 @@ public class GooglePlayHelper {
 
 			List<Purchase> purchasesToConsume = new ArrayList<Purchase>();
 			
-			// Loop through available products
-			for (String productId : mProductIds) 
+			// Loop through the products being consumed
+			for (String productId : mConsumeIds) 
 			{
 				boolean purchased = false;
 				
@@ -363,6 +365,7 @@ public class GooglePlayHelper {
 		}
         final List<String> toConsume = new ArrayList<String>();
         toConsume.add(productId);
+        mConsumeIds = toConsume;
         
         mMainActivity.get().runOnUiThread(new Runnable( ) {
         public void run( ) {
@@ -384,7 +387,7 @@ public class GooglePlayHelper {
 			complain("Setup not completed. Have you added a valid account to this device?");
 			return;
 		}
-		
+		mConsumeIds = mProductIds;
         mMainActivity.get().runOnUiThread(new Runnable( ) {
         public void run( ) {
         		// Let's do everything!
@@ -568,6 +571,10 @@ public class GooglePlayHelper {
 	 *******************************************************/
 	void restoreAllPurchases() 
 	{
+        mMainActivity.get().runOnUiThread(new Runnable( ) {
+        public void run( ) {
+				mHelper.queryInventoryAsync(true, mProductIds, mRestoreAllPurchasesListener);
+		}});
 	}
 
     void setWaitScreen(boolean set) 
