@@ -104,9 +104,10 @@ public class AppActivity extends GameActivity {
         runOnUiThread(() -> {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSpinner.getLayoutParams();
             params.gravity = Gravity.TOP | Gravity.LEFT;
+            mSpinner.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            params.leftMargin = x - mSpinner.getMeasuredWidth() / 2;
+            params.topMargin = y - mSpinner.getMeasuredHeight() / 2;
             mSpinner.setLayoutParams(params);
-            mSpinner.setX(x - mSpinner.getWidth() / 2f);
-            mSpinner.setY(y - mSpinner.getHeight() / 2f);
             mSpinner.setVisibility(View.VISIBLE);
         });
     }
