@@ -18,5 +18,6 @@ public class AmazonS3Helper {
     public AmazonS3Client getS3() { return this.s3; }
 
     private void initWithEmbeddedCredentials() {
+        this.s3 = new AmazonS3Client(AmazonCognitoImpl.getCredentialsProvider());
     }
 }

@@ -18,6 +18,7 @@ public class AmazonSNSHelper {
     public AmazonSNSClient getSNS() { return this.sns; }
 
     private void initWithEmbeddedCredentials() {
+        this.sns = new AmazonSNSClient(AmazonCognitoImpl.getCredentialsProvider());
     }
 
 }
