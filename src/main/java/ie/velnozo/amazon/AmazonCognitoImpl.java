@@ -39,7 +39,7 @@ public class AmazonCognitoImpl
 	 * goes only to the mobile client.
 	 */
 	private static final Regions	sRegion	= Regions.US_EAST_1;
-	private String	mDataSetName;
+	private String	mDataSetName	= "remote_save";
 	
 	/**
 	 * Non-null only between a conflict being reported in onConflict and instance_resolveConflicts
@@ -104,7 +104,7 @@ public class AmazonCognitoImpl
 
             if ( mSyncManager != null && getCredentialsProvider() != null )
             {
-                defaultDataset = mSyncManager.openOrCreateDataset( "remote_save" );
+                defaultDataset = mSyncManager.openOrCreateDataset( mDataSetName );
                 mHasReadYet = true;
             }
         }
