@@ -421,9 +421,11 @@ public class AmazonCognitoImpl
 				Log.i( TAG, "conflict: " + currentSyncConflicts );
 				
 				ConflictListContainer conflictContainer = new ConflictListContainer();
+				List<Record> remoteRecords = new ArrayList<Record>();
 
 				for ( SyncConflict conflictedRecord : currentSyncConflicts )
 				{
+					remoteRecords.add( conflictedRecord.resolveWithRemoteRecord() );
 					Log.i( TAG, String.format( "remote: %s; local: %s",
 											   conflictedRecord.getRemoteRecord(),
 											   conflictedRecord.getLocalRecord() ) );
@@ -447,6 +449,11 @@ public class AmazonCognitoImpl
 					conflictContainer.addConflict( payload );
 				}
 				
+				// This sync takes the remote values, so the values chosen later carry the remote sync
+				// counts and the next sync stores them (left unresolved, the SDK pushes the stale local
+				// values, fails, and the next sync overwrites the chosen ones with the remote).
+				conflictedDataset.resolve( remoteRecords );
+
 				// Keep the conflicts until the native side answers through static_resolveConflicts
 				AmazonCognitoImpl.sharedInstance.mConflictedDataset = conflictedDataset;
 				AmazonCognitoImpl.sharedInstance.mCurrentSyncConflicts = currentSyncConflicts;
