@@ -39,7 +39,7 @@ public class AmazonCognitoImpl
 	 * goes only to the mobile client.
 	 */
 	private static final Regions	sRegion	= Regions.US_EAST_1;
-	private String	mDataSetName;
+	private String	mDataSetName	= "remote_save";
 	
 	/**
 	 * Non-null only between a conflict being reported in onConflict and instance_resolveConflicts
@@ -104,7 +104,7 @@ public class AmazonCognitoImpl
 
             if ( mSyncManager != null && getCredentialsProvider() != null )
             {
-                defaultDataset = mSyncManager.openOrCreateDataset( "remote_save" );
+                defaultDataset = mSyncManager.openOrCreateDataset( mDataSetName );
                 mHasReadYet = true;
             }
         }
@@ -421,9 +421,11 @@ public class AmazonCognitoImpl
 				Log.i( TAG, "conflict: " + currentSyncConflicts );
 				
 				ConflictListContainer conflictContainer = new ConflictListContainer();
+				List<Record> remoteRecords = new ArrayList<Record>();
 
 				for ( SyncConflict conflictedRecord : currentSyncConflicts )
 				{
+					remoteRecords.add( conflictedRecord.resolveWithRemoteRecord() );
 					Log.i( TAG, String.format( "remote: %s; local: %s",
 											   conflictedRecord.getRemoteRecord(),
 											   conflictedRecord.getLocalRecord() ) );
@@ -447,6 +449,11 @@ public class AmazonCognitoImpl
 					conflictContainer.addConflict( payload );
 				}
 				
+				// This sync takes the remote values, so the values chosen later carry the remote sync
+				// counts and the next sync stores them (left unresolved, the SDK pushes the stale local
+				// values, fails, and the next sync overwrites the chosen ones with the remote).
+				conflictedDataset.resolve( remoteRecords );
+
 				// Keep the conflicts until the native side answers through static_resolveConflicts
 				AmazonCognitoImpl.sharedInstance.mConflictedDataset = conflictedDataset;
 				AmazonCognitoImpl.sharedInstance.mCurrentSyncConflicts = currentSyncConflicts;
