@@ -89,9 +89,8 @@ public class BBLocalNotification {
         localNotificationIntent.putExtra("requestCode", sRequestCode);
         PendingIntent pi = PendingIntent.getBroadcast(context,  sRequestCode, localNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Fractions of a second are dropped, so 2.7 becomes 2000 ms. The int multiply wraps for
-        // delays above 2147483 seconds.
-        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (((int) time) * 1000), pi);
+        // Fractions of a second are dropped, so 2.7 becomes 2000 ms.
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (((long) time) * 1000), pi);
 
         sRequestCode++;
     }

@@ -106,8 +106,9 @@ public class AppServicesTest {
         BBLocalNotification.cancelNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(shown.getAllNotifications().isEmpty());
-        BBLocalNotification.registerNotification("Again", "Gods", 5);
+        BBLocalNotification.registerNotification("Again", "Gods", 2592000f); // 30 days
         assertEquals(1000000, shadowOf(alarms.getScheduledAlarms().get(0).operation).getRequestCode());
+        assertEquals(now + 2592000000L, alarms.getScheduledAlarms().get(0).getTriggerAtMs(), 1000);
     }
 
     @Test

@@ -88,47 +88,79 @@ public class AppActivity extends GameActivity {
 
     @Override
     public void showSpinner() {
-        runOnUiThread(() -> mSpinner.setVisibility(View.VISIBLE));
+        runOnUiThread(new Runnable( ) {
+            public void run( ) {
+                // Centred, as at start: a positioned spinner does not stay where it was put.
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSpinner.getLayoutParams();
+                params.gravity = Gravity.CENTER;
+                params.leftMargin = 0;
+                params.topMargin = 0;
+                mSpinner.setLayoutParams(params);
+                mSpinner.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override
     public void hideSpinner() {
-        runOnUiThread(() -> mSpinner.setVisibility(View.GONE));
+        runOnUiThread(new Runnable( ) {
+            public void run( ) {
+                mSpinner.setVisibility(View.GONE);
+            }
+        });
     }
 
     /**
      * Centres the spinner on the given point, in pixels of the screen.
      */
     @Override
-    public void showSpinnerWithPosition(int x, int y) {
-        runOnUiThread(() -> {
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSpinner.getLayoutParams();
-            params.gravity = Gravity.TOP | Gravity.LEFT;
-            mSpinner.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            params.leftMargin = x - mSpinner.getMeasuredWidth() / 2;
-            params.topMargin = y - mSpinner.getMeasuredHeight() / 2;
-            mSpinner.setLayoutParams(params);
-            mSpinner.setVisibility(View.VISIBLE);
+    public void showSpinnerWithPosition(final int x, final int y) {
+        runOnUiThread(new Runnable( ) {
+            public void run( ) {
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSpinner.getLayoutParams();
+                params.gravity = Gravity.TOP | Gravity.LEFT;
+                mSpinner.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                params.leftMargin = x - mSpinner.getMeasuredWidth() / 2;
+                params.topMargin = y - mSpinner.getMeasuredHeight() / 2;
+                mSpinner.setLayoutParams(params);
+                mSpinner.setVisibility(View.VISIBLE);
+            }
         });
     }
 
     @Override
     public void showProgressBar() {
-        runOnUiThread(() -> mProgressBar.setVisibility(View.VISIBLE));
+        runOnUiThread(new Runnable( ) {
+            public void run( ) {
+                mProgressBar.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override
     public void hideProgressBar() {
-        runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
+        runOnUiThread(new Runnable( ) {
+            public void run( ) {
+                mProgressBar.setVisibility(View.GONE);
+            }
+        });
     }
 
     @Override
     public void resetProgressBar() {
-        runOnUiThread(() -> mProgressBar.setProgress(0));
+        runOnUiThread(new Runnable( ) {
+            public void run( ) {
+                mProgressBar.setProgress(0);
+            }
+        });
     }
 
     @Override
-    public void updateProgressBarPercentage(float progressPercentage) {
-        runOnUiThread(() -> mProgressBar.setProgress(Math.round(progressPercentage)));
+    public void updateProgressBarPercentage(final float progressPercentage) {
+        runOnUiThread(new Runnable( ) {
+            public void run( ) {
+                mProgressBar.setProgress(Math.round(progressPercentage));
+            }
+        });
     }
 }

@@ -204,6 +204,11 @@ public class GameActivityTest {
         assertTrue(spinner.getWidth() > 0);
         assertEquals(100, spinner.getLeft() + spinner.getWidth() / 2);
         assertEquals(200, spinner.getTop() + spinner.getHeight() / 2);
+        GameActivity.static_hideSpinner();
+        GameActivity.static_showSpinner();
+        idle();
+        assertEquals(content.getWidth() / 2, spinner.getLeft() + spinner.getWidth() / 2, 1);
+        assertEquals(content.getHeight() / 2, spinner.getTop() + spinner.getHeight() / 2, 1);
 
         GameActivity.static_showProgressBar();
         assertEquals(View.VISIBLE, bar.getVisibility());
