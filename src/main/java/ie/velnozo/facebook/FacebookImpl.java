@@ -374,13 +374,11 @@ public class FacebookImpl {
     }
 
     /**
-     * Only successful activity results are passed to the callback manager, and through it to the
-     * login and request dialog callbacks.
+     * Every activity result is passed to the callback manager, which answers only the request codes
+     * registered with it, and through it to the login and request dialog callbacks.
      */
     private void instanceHandleOnActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK) {
-            mCallbackManager.onActivityResult(requestCode, resultCode, data);
-        }
+        mCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private void instanceHandleOnPause() {
@@ -431,14 +429,14 @@ public class FacebookImpl {
 
                     @Override
                     public void onCancel() {
-                        // A cancelled login is reported to native code as a logout.
+                        // A cancelled or failed login is reported to native code as a logout.
                         onLoggedOut();
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         Log.d(TAG, "onError");
-                        onLoggedIn();
+                        onLoggedOut();
                     }
                 }
         );

@@ -222,8 +222,22 @@ public class FacebookImplTest {
                 i.getStringExtra("data"), i.getStringArrayListExtra("recipients").toString()));
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent());
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("error", "failed"));
+        shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
         idle();
-        assertEquals(Arrays.asList("invite true false", "invite false false"), got);
+        assertEquals(Arrays.asList("invite true false", "invite false false", "invite false true"), got);
+    }
+
+    @Test
+    public void cancelledOrFailedLoginIsLoggedOut() {
+        AppActivity a = Robolectric.buildActivity(AppActivity.class).setup().get();
+        FacebookImpl.onClickLogin();
+        Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(req, Activity.RESULT_CANCELED, null);
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(Arrays.asList("loggedOut", "loggedOut", "loggedOut"), got);
+        assertEquals("", FacebookImpl.getAccessToken());
     }
 
     @Test
