@@ -510,6 +510,8 @@ public class GooglePlayHelper {
 	public void tearDownGooglePlayHelper() 
 	{
 		Log.d(TAG, "Destroying helper.");
+		if (mHelper != null) mHelper.dispose();
+		mHelper = null;
 	}
 
 	
@@ -571,6 +573,12 @@ public class GooglePlayHelper {
 	 *******************************************************/
 	void restoreAllPurchases() 
 	{
+		// Is the helper set-up?
+		if (!mHelper.isSetupDone())
+		{
+			complain("Setup not completed. Have you added a valid account to this device?");
+			return;
+		}
         mMainActivity.get().runOnUiThread(new Runnable( ) {
         public void run( ) {
 				mHelper.queryInventoryAsync(true, mProductIds, mRestoreAllPurchasesListener);
@@ -605,6 +613,16 @@ public class GooglePlayHelper {
 				return;
 			}
 			Log.d(TAG, "Query successful.");
+
+			// Notify instance of each product we own
+			for (String productId : mProductIds) 
+			{
+				Purchase purchase = inventory.getPurchase(productId);
+				if (purchase != null && verifyDeveloperPayload(purchase)) 
+				{
+					InAppBillingHelper.productPurchased(productId);
+				}
+			}
 		}
 	};
 	

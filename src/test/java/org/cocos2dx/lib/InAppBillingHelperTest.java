@@ -162,14 +162,29 @@ public class InAppBillingHelperTest {
 
     @Test
     public void restoreCheckAndTearDown() {
-        setup("gems");
+        IabHelper.addStoreProduct("gems", "$0.99");
+        IabHelper.setOwned("gems");
+        IabHelper.setOwned("coins");
+        InAppBillingHelper.addProductId("gems");
+        InAppBillingHelper.addProductId("coins");
+        InAppBillingHelper.addProductId("hat");
+        InAppBillingHelper.startSetup("yek");
+        InAppBillingHelper.restoreAllPurchases(); // before setup has finished: refused
+        assertTrue(logged("Setup not completed. Have you added a valid account to this device?"));
+        idle();
+        sNative.clear();
         InAppBillingHelper.restoreAllPurchases();
         idle();
-        assertTrue(logged("Query successful."));
+        assertEquals(asList("purchased gems", "purchased coins"), sNative);
+        sNative.clear();
         InAppBillingHelper.checkPurchasedIds(new String[] {"gems", "coins"});
         idle();
         assertEquals(asList("check gems,coins"), sNative);
+
         InAppBillingHelper.tearDownInAppBillingHelper();
-        assertTrue(logged("Destroying helper."));
+        sNative.clear();
+        InAppBillingHelper.startSetup("yek");
+        idle();
+        assertTrue(sNative.contains("price gems $0.99"));
     }
 }

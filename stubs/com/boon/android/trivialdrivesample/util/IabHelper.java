@@ -109,6 +109,12 @@ public class IabHelper {
         });
     }
 
+    /** Ends this helper: it is no longer set up, and a pending purchase is not answered. */
+    public void dispose() {
+        mSetupDone = false;
+        mPurchaseListener = null;
+    }
+
     /** Answers, on the main looper, everything owned and the store's details of owned and asked-for skus. */
     public void queryInventoryAsync(final boolean querySkuDetails, List<String> moreSkus,
             final QueryInventoryFinishedListener listener) {
