@@ -171,7 +171,7 @@ public final class AwsStandInServer {
         r.by = d.by;
     }
 
-    /** Marks a dataset of the identity as merged into it: ListRecords names it until it is deleted. */
+    /** Marks a dataset of the identity as merged into it: ListRecords of its unmerged datasets names it until it is deleted. */
     public static synchronized void markMerged(String identityId, String dataset) {
         merged.computeIfAbsent(identityId, k -> new HashSet<>()).add(dataset);
     }
@@ -346,9 +346,10 @@ public final class AwsStandInServer {
                 });
             }
             JsonArray names = new JsonArray();
-            for (String n : merged.getOrDefault(id, new HashSet<>())) {
+            Set<String> mergedNames = merged.getOrDefault(id, new HashSet<>());
+            for (String n : mergedNames) {
                 Dataset md = datasets.get(id + "/" + n);
-                if (!n.equals(name) && md != null && md.exists) {
+                if (!mergedNames.contains(name) && md != null && md.exists) {
                     names.add(n);
                 }
             }

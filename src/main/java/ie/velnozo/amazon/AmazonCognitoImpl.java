@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
@@ -476,7 +477,8 @@ public class AmazonCognitoImpl
 		}
 		
 		/**
-		 * For each reported name, every entry of the given dataset goes into the default dataset.
+		 * For each reported name, the named dataset is pulled from the server, then each of its
+		 * entries goes into the default dataset.
 		 * A missing key is copied as it is. An existing key keeps the lexicographically greater
 		 * string, so "9" beats "10". The named dataset is then deleted, and once that deletion
 		 * syncs, a new sync of the default dataset is started.
@@ -495,7 +497,48 @@ public class AmazonCognitoImpl
 				
 				Dataset mergedDataset = mSyncManager.openOrCreateDataset( name );
 
-				HashMap<String,String> mergedMap = (HashMap<String,String>)dataset.getAll();
+				// pull the merged dataset's records from the server before merging them
+				final CountDownLatch pulled = new CountDownLatch( 1 );
+				mergedDataset.synchronize( new Dataset.SyncCallback() {
+					
+					@Override
+					public void onSuccess(Dataset dataset, List<Record> recordAsList)
+					{
+						pulled.countDown();
+					}
+					
+					@Override
+					public boolean onConflict(Dataset dataset, List<SyncConflict> list)
+					{
+						return false;
+					}
+					
+					@Override
+					public boolean onDatasetsMerged(Dataset dataset, List<String> datasetNames) {
+						return false;
+					}
+					
+					@Override
+					public boolean onDatasetDeleted(Dataset dataset, String datasetName) {
+						return true;
+					}
+					
+					@Override
+					public void onFailure(DataStorageException dse) {
+						Log.e( "Merge", "pulling merged dataset failed", dse );
+						pulled.countDown();
+					}
+				});
+				try
+				{
+					pulled.await();
+				}
+				catch ( InterruptedException e )
+				{
+					return false;
+				}
+
+				HashMap<String,String> mergedMap = (HashMap<String,String>)mergedDataset.getAll();
 				Set<Map.Entry<String, String>> merge = mergedMap.entrySet();
 
 				// Apply logic to copy over records

@@ -222,14 +222,17 @@ public class AmazonCognitoImplTest {
     }
 
     @Test
-    public void mergedDatasetIsDeletedAndANewSyncStarted() throws Exception {
+    public void mergedDatasetIsMergedDeletedAndANewSyncStarted() throws Exception {
         String id = loginAndSync("player-1");
-        AwsStandInServer.putRecord(id, "old", "gold", "9");
+        AmazonCognitoImpl.static_writeDataset(data("coins", "600", "hero", "Athena", "level", "9"));
+        AmazonCognitoImpl.static_synchronizeDataset();
+        await("synced {coins=600, hero=Athena, level=9}");
+        String[] old = {"coins", "50", "hero", "Zeus", "level", "10", "stars", "5", "badge", "ruby"};
+        for (int i = 0; i < old.length; i += 2) AwsStandInServer.putRecord(id, "old", old[i], old[i + 1]);
         AwsStandInServer.markMerged(id, "old");
         got.clear();
         AmazonCognitoImpl.static_synchronizeDataset();
-        await("synced {}");
-        // onDatasetsMerged logs the merge; the deletion's callback then asks for a new sync, which starts
+        // onDatasetsMerged pulls and merges "old"; the deletion's callback then asks for a new sync, which starts
         // unless the resumed one still runs. Waits (twice, past the guard) until every sync started has ended.
         BooleanSupplier settled = () -> {
             StringBuilder b = new StringBuilder();
@@ -242,5 +245,11 @@ public class AmazonCognitoImplTest {
         Thread.sleep(50);
         await(settled);
         assertEquals("{}", remote(id, "old"));
+        String merged = "{badge=ruby, coins=600, hero=Zeus, level=9, stars=5}";
+        assertEquals(merged, new TreeMap<>(AmazonCognitoImpl.static_queryDataset().getContentsMap()).toString());
+        got.clear();
+        AmazonCognitoImpl.static_synchronizeDataset();
+        await("synced " + merged);
+        assertEquals(merged, remote(id, "remote_save"));
     }
 }
