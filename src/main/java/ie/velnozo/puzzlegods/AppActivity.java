@@ -91,12 +91,7 @@ public class AppActivity extends GameActivity {
         runOnUiThread(new Runnable( ) {
             public void run( ) {
                 // Centred, as at start: a positioned spinner does not stay where it was put.
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSpinner.getLayoutParams();
-                params.gravity = Gravity.CENTER;
-                params.leftMargin = 0;
-                params.topMargin = 0;
-                mSpinner.setLayoutParams(params);
-                mSpinner.setVisibility(View.VISIBLE);
+                placeSpinner(Gravity.CENTER, 0, 0);
             }
         });
     }
@@ -117,15 +112,21 @@ public class AppActivity extends GameActivity {
     public void showSpinnerWithPosition(final int x, final int y) {
         runOnUiThread(new Runnable( ) {
             public void run( ) {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSpinner.getLayoutParams();
-                params.gravity = Gravity.TOP | Gravity.LEFT;
                 mSpinner.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                params.leftMargin = x - mSpinner.getMeasuredWidth() / 2;
-                params.topMargin = y - mSpinner.getMeasuredHeight() / 2;
-                mSpinner.setLayoutParams(params);
-                mSpinner.setVisibility(View.VISIBLE);
+                placeSpinner(Gravity.TOP | Gravity.LEFT,
+                        x - mSpinner.getMeasuredWidth() / 2, y - mSpinner.getMeasuredHeight() / 2);
             }
         });
+    }
+
+    /** Shows the spinner with this gravity and these margins; on the UI thread only. */
+    private void placeSpinner(int gravity, int leftMargin, int topMargin) {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSpinner.getLayoutParams();
+        params.gravity = gravity;
+        params.leftMargin = leftMargin;
+        params.topMargin = topMargin;
+        mSpinner.setLayoutParams(params);
+        mSpinner.setVisibility(View.VISIBLE);
     }
 
     @Override
