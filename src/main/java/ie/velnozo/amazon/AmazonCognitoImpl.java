@@ -330,8 +330,8 @@ public class AmazonCognitoImpl
 	
 	/**
 	 * Syncs are one at a time: mSyncingEnabled is cleared here before synchronize starts and set
-	 * again only in CognitoSyncCallback onSuccess or onFailure, so a call made while a sync is in
-	 * flight returns at once and is not queued.
+	 * again in CognitoSyncCallback onSuccess or onFailure, or below when the sync cannot start, so
+	 * a call made while a sync is in flight returns at once and is not queued.
 	 */
 	private void instance_synchronizeDataset()
 	{
@@ -354,6 +354,7 @@ public class AmazonCognitoImpl
 		catch ( Exception e )
 		{
 			Log.d( TAG, "instance_synchronizeDataset, exception - " + e.toString() );
+			instance_setSyncingEnabled( true );
 		}
 	}
 	

@@ -2,6 +2,7 @@ package ie.velnozo.amazon;
 
 import android.util.Log;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
@@ -75,8 +76,7 @@ public class AmazonS3Impl {
                         if (object.getObjectMetadata().getContentLength() > 0) {
 
                             StringBuilder sb = new StringBuilder();
-                            try {
-                                InputStream in = object.getObjectContent();
+                            try (InputStream in = object.getObjectContent()) {
                                 // InputStreamReader uses the platform default charset here.
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                                 //read line by line and append to a string builder
@@ -86,7 +86,6 @@ public class AmazonS3Impl {
                                     // arrives joined with no separators.
                                     sb.append(line);
                                 }
-                                in.close();
 
                                 // The last modified date is passed on as epoch seconds so it compares correctly
                                 // with any timezone
@@ -106,6 +105,9 @@ public class AmazonS3Impl {
                 } catch (AmazonServiceException ase) {
                     // Service errors are only logged, and the native side gets no callback.
                     Log.e(TAG, "instanceFetchConfigFile AmazonServiceException: " + ase.getMessage());
+                } catch (AmazonClientException ace) {
+                    // So are network errors, which would otherwise end the app.
+                    Log.e(TAG, "instanceFetchConfigFile AmazonClientException: " + ace.getMessage());
                 }
             }
         });

@@ -2,6 +2,7 @@ package ie.velnozo.amazon;
 
 import android.util.Log;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
@@ -74,7 +75,7 @@ public class AmazonSNSImpl {
                                 }
                             });
                         }
-                    } catch (AmazonServiceException ex) {
+                    } catch (AmazonClientException ex) {
                         Log.e(TAG, "exception: " + ex.getMessage());
                     }
                 }
@@ -109,7 +110,7 @@ public class AmazonSNSImpl {
                             }
                         });
                     }
-                } catch (AmazonServiceException ex) {
+                } catch (AmazonClientException ex) {
                     // Publish failures are only logged.
                     Log.e(TAG, "exception: " + ex.getMessage());
                 }

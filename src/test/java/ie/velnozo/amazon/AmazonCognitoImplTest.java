@@ -139,6 +139,20 @@ public class AmazonCognitoImplTest {
     }
 
     @Test
+    public void stalledOrDownBackendStoresNoIdentityAndALaterAskGetsOne() throws Exception {
+        Thread login = new Thread(() -> AmazonCognitoImpl.static_completePlayerLogin("player-1"));
+        synchronized (AwsStandInServer.class) { // the stand-in takes the request and answers nothing
+            login.start();
+            login.join(12000);
+            assertFalse("the login waited past the backend's 10 s read timeout", login.isAlive());
+        }
+        AwsStandInServer.stop();
+        assertEquals("", AmazonCognitoImpl.static_getCognitoIdentity());
+        AwsStandInServer.start();
+        assertTrue(AmazonCognitoImpl.static_getCognitoIdentity().startsWith("us-east-1:"));
+    }
+
+    @Test
     public void facebookLoginReportsThroughResultsHandler() throws Exception {
         // With no player login the backend is asked with "null", which gives a new identity on each ask; the SDK
         // asks twice, so the token it sends is not the identity's and the stand-in refuses it.
@@ -195,6 +209,16 @@ public class AmazonCognitoImplTest {
         AmazonCognitoImpl.static_synchronizeDataset();
         await("synced {gems=1}");
         assertEquals("{gems=1}", remote(id, "remote_save"));
+    }
+
+    @Test
+    public void syncAskedBeforeThePoolIsSetLeavesSyncingPossible() throws Exception {
+        AmazonCognitoImpl.static_setPoolAndRegionId(null, null);
+        AmazonCognitoImpl.static_syncSaveFileRemotely();
+        AmazonCognitoImpl.static_setPoolAndRegionId(POOL, "us-east-1");
+        login("player-1");
+        AmazonCognitoImpl.static_synchronizeDataset();
+        await("synced {}");
     }
 
     @Test

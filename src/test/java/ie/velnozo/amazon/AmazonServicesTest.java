@@ -105,6 +105,19 @@ public class AmazonServicesTest {
         idle();
     }
 
+    /** What escaped the worker threads that the call started (on a device, a crash). */
+    static List<Throwable> uncaught(Runnable r) throws InterruptedException {
+        List<Throwable> escaped = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> escaped.add(e));
+        try {
+            call(r);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return escaped;
+    }
+
     static DynamoContainer row(int type, String key, String data, String... batch) {
         DynamoContainer c = new DynamoContainer();
         c.setTableName("saves");
@@ -136,6 +149,9 @@ public class AmazonServicesTest {
         call(() -> AmazonS3Impl.fetchConfigFile(BUCKET, "config.json", "soon"));
         call(() -> AmazonS3Impl.fetchConfigFile(BUCKET, "missing.json", ""));
         assertEquals(Arrays.asList("config 1500000000 {\"v\":2}", "config 1500000000 {\"v\":2}"), got);
+        AwsStandInServer.stop(); // no network: the fetch fails with no callback and no crash
+        assertEquals(Collections.emptyList(), uncaught(() -> AmazonS3Impl.fetchConfigFile(BUCKET, "config.json", "")));
+        assertEquals(2, got.size());
     }
 
     @Test
@@ -151,6 +167,12 @@ public class AmazonServicesTest {
         call(() -> AmazonSNSImpl.sendPushNotification(arn + "-gone", "lost"));
         assertEquals(Arrays.asList("Your lives are full"), AwsStandInServer.messages(arn));
         assertEquals(Collections.emptyList(), AwsStandInServer.messages(arn + "-gone"));
+        AwsStandInServer.stop(); // no network: both fail with no callback and no crash
+        assertEquals(Collections.emptyList(), uncaught(() -> {
+            AmazonSNSImpl.initSNSWithToken("device-2", app);
+            AmazonSNSImpl.sendPushNotification(arn, "lost");
+        }));
+        assertEquals(2, got.size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.amazonaws.mobile.user;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSAbstractCognitoDeveloperIdentityProvider;
 import com.amazonaws.regions.Regions;
 
@@ -50,7 +51,6 @@ public class BoonAuthenticationProvider extends AWSAbstractCognitoDeveloperIdent
     public String refresh() {
 
 
-        // With these empty defaults, a failed fetch still reaches update with empty values.
         String identityId = "";
         String token = "";
 
@@ -67,11 +67,11 @@ public class BoonAuthenticationProvider extends AWSAbstractCognitoDeveloperIdent
             token = (String) json.get(TOKEN);
             identityId = (String) json.get(IDENTITY_ID);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new AmazonClientException("Could not get a token from the developer backend", e);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new AmazonClientException("Could not read the developer backend's answer", e);
         }
-        // This runs even after an exception, storing whatever was parsed before it.
+        // Reached only when the backend answered with both values, so a failed fetch stores nothing.
         update(identityId, token);
         return token;
     }
@@ -94,15 +94,17 @@ public class BoonAuthenticationProvider extends AWSAbstractCognitoDeveloperIdent
         urlConnection.setDoOutput(true);
         urlConnection.connect();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
         String next;
         StringBuilder sb = new StringBuilder();
-        while ((next = br.readLine()) != null) {
-            // readLine strips line breaks, so one is added back after each line.
-            sb.append(next + "\n");
+        try {
+            while ((next = br.readLine()) != null) {
+                // readLine strips line breaks, so one is added back after each line.
+                sb.append(next + "\n");
+            }
+        } finally {
+            br.close();
         }
-
-        br.close();
         String jsonText = sb.toString();
         JSONObject json = new JSONObject(jsonText);
         return json;
