@@ -239,12 +239,12 @@ public class FacebookImpl {
                         JSONObject nativeResponse = response.getJSONObject();
 
                         try {
-                            // getString throws when a field is absent, for example when email was
-                            // not granted. The catch then only logs, and onOwnIdReceived is not
-                            // called.
+                            // getString throws when a field is absent. Email is absent when it was
+                            // not granted or the account has none, so it is read with optString and
+                            // is then empty, like a missing thumbnail URL.
                             String name = nativeResponse.getString("name");
                             String id = nativeResponse.getString("id");
-                            String email = nativeResponse.getString("email");
+                            String email = nativeResponse.optString("email");
 
                             String thumbnailURL = "";
                             JSONObject picture = nativeResponse.getJSONObject("picture");
@@ -325,12 +325,13 @@ public class FacebookImpl {
                     // each result carries the node's Facebook ID, the caller's token and the
                     // requested size to tell them apart.
                     for (FacebookThumbnailContainer req : requestList) {
+                        HttpURLConnection conn = null;
                         try {
                             String urlString = req.getThumbnailURL();
 
                             URL url = new URL(urlString);
                             Log.d(FacebookImpl.TAG, "url: " + url);
-                            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                            conn = (HttpURLConnection)url.openConnection();
                             conn.setDoInput(true);
                             conn.connect();
 
@@ -364,6 +365,11 @@ public class FacebookImpl {
 
                         } catch (Exception ex) {
                             Log.e("Exception", ex.toString());
+                        } finally {
+                            // Releases the connection and its stream whatever the outcome.
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                     }
                 }
@@ -385,12 +391,13 @@ public class FacebookImpl {
     }
 
     private void instanceHandleOnResume() {
-        // The intent that started the activity is read on every resume. As long as that intent is
-        // not replaced, the same URI is forwarded to native code again each time.
+        // The intent that started the activity is read on every resume. Its URI is cleared once
+        // forwarded, so a later resume does not forward the same URI to native code again.
         Uri urlData = mMainActivity.get().getIntent().getData();
         if(urlData != null) {
             String modifiedUri = urlData.toString();
             processIncomingURL(modifiedUri);
+            mMainActivity.get().getIntent().setData(null);
             Log.d(FacebookImpl.TAG, "URL: " + modifiedUri);
         }
     }
@@ -573,8 +580,7 @@ public class FacebookImpl {
 
     /**
      * Fetches the user's app requests and forwards the "data" array as one JSON text. An error
-     * response has no usable JSON object, so the lookup throws, the catch logs it, and native code
-     * is not notified.
+     * response is handed to native code as an error.
      */
     private void instanceQueryOutstandingRequests() {
         Log.d(TAG, "instanceQueryOutstandingRequests.");
@@ -584,6 +590,11 @@ public class FacebookImpl {
             GraphRequest.Callback callBack = new GraphRequest.Callback() {
                 public void onCompleted(GraphResponse response) {
                     try {
+                        FacebookRequestError error = response.getError();
+                        if (error != null) {
+                            handleError(error.toString());
+                            return;
+                        }
                         GraphRequest request = response.getRequest();
                         JSONObject rawResponse = response.getJSONObject();
                         JSONArray array = rawResponse.getJSONArray("data");

@@ -118,10 +118,13 @@ public class FacebookImplTest {
         GraphRequest.put("me", new JSONObject("{id:'1',name:'Ann',email:'a@x.ie',gender:'f',birthday:'2000-02-01',picture:{data:{url:'http://p'}}}"));
         FacebookImpl.getOwnId(new String[]{"birthday"});
         idle();
+        GraphRequest.put("me", new JSONObject("{id:'1',name:'Ann',picture:{data:{url:'http://p'}}}"));
+        FacebookImpl.getOwnId(new String[0]);
+        idle();
         GraphRequest.remove("me");
         FacebookImpl.getOwnId(new String[0]);
         idle();
-        assertEquals(Arrays.asList("ownId 1 Ann a@x.ie http://p {\"birthday\":\"2000-02-01\"}",
+        assertEquals(Arrays.asList("ownId 1 Ann a@x.ie http://p {\"birthday\":\"2000-02-01\"}", "ownId 1 Ann  http://p {}",
                 "error {errorCode: 100, errorMessage: No node at me}"), got);
     }
 
