@@ -1,6 +1,7 @@
 // Stand-in for the Unity Ads SDK's UnityAds: initialising with a game id makes the game's placements
 // ready and reports each to the listener (an empty id reports an error instead); showing a ready
-// placement reports start, then finish COMPLETED. Callbacks run on the main looper.
+// placement reports start, then finish COMPLETED. Callbacks run on the main looper. It keeps the test
+// mode it was initialised with.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -21,9 +22,11 @@ public class UnityAds {
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
     private static final Set<String> sReady = new HashSet<>();
     private static IUnityAdsListener sListener;
+    private static boolean sTestMode;
 
-    public static void initialize(Activity activity, String gameId, final IUnityAdsListener listener) {
+    public static void initialize(Activity activity, String gameId, final IUnityAdsListener listener, boolean testMode) {
         sListener = listener;
+        sTestMode = testMode;
         if (gameId == null || gameId.isEmpty()) {
             sHandler.post(() -> listener.onUnityAdsError(UnityAdsError.INVALID_ARGUMENT, "Unity Ads init failed: empty game id"));
             return;
@@ -53,9 +56,15 @@ public class UnityAds {
         });
     }
 
-    /** Back to not initialised: no listener, nothing ready. */
+    /** Whether the last initialise asked for test ads. */
+    public static boolean isTestMode() {
+        return sTestMode;
+    }
+
+    /** Back to not initialised: no listener, nothing ready, not in test mode. */
     public static void reset() {
         sReady.clear();
         sListener = null;
+        sTestMode = false;
     }
 }

@@ -24,7 +24,7 @@ public class BBAppConfigurationImpl
 
     /**
      * Returns the upper-case country code based on this device's SIM information,
-     * falling back to the default locale's ISO3 country.
+     * falling back to the default locale's two-letter country.
      */
     public static String getCountry()
     {
@@ -48,9 +48,8 @@ public class BBAppConfigurationImpl
 
         if (countryCode.length() == 0)
         {
-            // This fallback is three letters, so the returned code is either two letters from the
-            // SIM or three from the locale (for example "IE" versus "IRL").
-            countryCode = Locale.getDefault().getISO3Country();
+            // Two letters, like the SIM's code (for example "IE").
+            countryCode = Locale.getDefault().getCountry();
         }
 
         Log.i(TAG,"countryCode = " + countryCode);

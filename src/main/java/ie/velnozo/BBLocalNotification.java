@@ -63,7 +63,7 @@ public class BBLocalNotification {
         }
 
         sRequestCode = sInitialRequestCode;
-        editor.putInt(MAX_NOTIFICATION_REQUEST_CODE, sInitialRequestCode);
+        editor.remove(MAX_NOTIFICATION_REQUEST_CODE);
         editor.commit();
     }
 
@@ -76,6 +76,13 @@ public class BBLocalNotification {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
+
+        // A new process starts the counter at the initial code again, so it continues after the
+        // highest code saved instead of reusing the code of a pending alarm.
+        if (sRequestCode == sInitialRequestCode && sharedPreferences.contains(MAX_NOTIFICATION_REQUEST_CODE))
+        {
+            sRequestCode = sharedPreferences.getInt(MAX_NOTIFICATION_REQUEST_CODE, sInitialRequestCode) + 1;
+        }
 
         // This is saved before the increment, so the stored value is the code this call uses.
         editor.putInt(MAX_NOTIFICATION_REQUEST_CODE, sRequestCode);

@@ -1,12 +1,14 @@
 package ie.velnozo;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -22,6 +24,8 @@ public class BBLocalNotificationReceiver extends BroadcastReceiver {
     public static Class sClass;
 
     protected static final String TAG = BBLocalNotificationReceiver.class.getSimpleName();
+
+    private static final String CHANNEL_ID = "local_notifications";
 
     /**
      * Shows the notification for an alarm scheduled by BBLocalNotification, using its title,
@@ -49,13 +53,18 @@ public class BBLocalNotificationReceiver extends BroadcastReceiver {
 
         Log.i(TAG, "Message = " + message + ", Title = " + title);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 20);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        // From Android 8.0 a notification is shown only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         NotificationCompat.WearableExtender wearableExtender =
                 new NotificationCompat.WearableExtender()
                         .setBackground(BitmapFactory.decodeResource(context.getResources(), GameActivity.sharedInstance().getWearableBackgroundResource()));
 
-        Notification notification = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(GameActivity.sharedInstance().getNotificationResource())
                 .setContentTitle(title).setContentText(message)
                 .setContentIntent(pendingIntent)

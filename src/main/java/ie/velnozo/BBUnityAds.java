@@ -47,7 +47,7 @@ public class BBUnityAds {
 	 */
 	private void instance_initialiseSDK(String gameID, boolean isTest)
 	{
-		UnityAds.initialize(this.mCocos2dxActivity.get(), gameID, new UnityAdsListener());
+		UnityAds.initialize(this.mCocos2dxActivity.get(), gameID, new UnityAdsListener(), isTest);
 	}
 	
 	private boolean instance_isUnityAdAvailable(String adName)

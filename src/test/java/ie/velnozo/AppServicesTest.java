@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import ie.velnozo.puzzlegods.AppActivity;
 import ie.velnozo.puzzlegods.R;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -46,7 +48,7 @@ public class AppServicesTest {
         shadowOf(tm).setSimCountryIso("ie");
         assertEquals("IE", BBAppConfigurationImpl.getCountry());
         shadowOf(tm).setSimCountryIso("");
-        assertEquals("FRA", BBAppConfigurationImpl.getCountry());
+        assertEquals("FR", BBAppConfigurationImpl.getCountry()); // two letters, like the SIM's
     }
 
     @Test
@@ -81,7 +83,7 @@ public class AppServicesTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real BitmapFactory: an unknown resource decodes to null
-    public void notificationsScheduleShowAndCancel() {
+    public void notificationsScheduleShowAndCancel() throws Exception {
         BBLocalNotification.cancelNotifications(); // the request code is static and outlives a test
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowNotificationManager shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -93,6 +95,12 @@ public class AppServicesTest {
         assertEquals(1000000, shadowOf(list.get(0).operation).getRequestCode());
         assertEquals(1000001, shadowOf(list.get(1).operation).getRequestCode());
         assertEquals(now + 60000, list.get(0).getTriggerAtMs(), 1000);
+        Field code = BBLocalNotification.class.getDeclaredField("sRequestCode");
+        code.setAccessible(true);
+        code.setInt(null, 1000000); // a new process: the class starts over, the saved codes remain
+        BBLocalNotification.registerNotification("Later", "Gods", 180);
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        assertEquals(1000002, shadowOf(alarms.getScheduledAlarms().get(2).operation).getRequestCode());
 
         alarms.fireAlarm(list.get(0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,6 +110,8 @@ public class AppServicesTest {
         assertEquals(R.drawable.notification_icon, n.getSmallIcon().getResId());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, shadowOf(n.contentIntent).getFlags());
+        assertNotNull(((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId()));
 
         BBLocalNotification.cancelNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());

@@ -114,6 +114,7 @@ public class BBAdvertsTest {
         assertFalse(BBUnityAds.isUnityAdAvailable("rewardedVideo"));
         BBUnityAds.initialiseSDK("1234567", true);
         idle();
+        assertTrue(UnityAds.isTestMode());
         assertTrue(BBUnityAds.isUnityAdAvailable("rewardedVideo"));
         sNative.clear();
         BBUnityAds.showUnityAds("rewardedVideo", "rewardedVideo");

@@ -43,6 +43,7 @@ public class GameActivity extends Cocos2dxActivity {
     private boolean mIsExternalAppPlayingMusic = false;
     private AudioManager mAudioManager;
     private ComponentName mRemoteControlResponder;
+    private BroadcastReceiver mNetworkReceiver;
     private static final String TAG = "GameActivity";
 
     private static final String REACHABILITY_NOT_REACHABLE = "kNotReachable";
@@ -108,6 +109,9 @@ public class GameActivity extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(mNetworkReceiver);
+        mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
+        mAudioManager.abandonAudioFocus(afChangeListener);
         super.onDestroy();
     }
 
@@ -133,7 +137,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     private void setupReachability()
     {
-        BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        mNetworkReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -165,7 +169,7 @@ public class GameActivity extends Cocos2dxActivity {
             }};
 
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(networkReceiver, filter);
+        registerReceiver(mNetworkReceiver, filter);
 
     }
 
@@ -399,6 +403,7 @@ public class GameActivity extends Cocos2dxActivity {
                             Log.i(TAG, "reachabilityWithHostName - failure (Timeout or host not found)");
                             onConnectionStateChanged(GameActivity.REACHABILITY_NOT_REACHABLE);
                         }
+                        urlc.disconnect();
                     }
                     catch (MalformedURLException e1) {
                         Log.i(TAG, "reachabilityWithHostName - MalformedURLException");
