@@ -91,7 +91,8 @@ public class BoonAuthenticationProvider extends AWSAbstractCognitoDeveloperIdent
         // Timeouts are in milliseconds: 10 s to read and 15 s to connect.
         urlConnection.setReadTimeout(10000);
         urlConnection.setConnectTimeout(15000);
-        urlConnection.setDoOutput(true);
+        // A GET sends no body; with output on, Android would send this request as a POST.
+        urlConnection.setDoOutput(false);
         urlConnection.connect();
 
         BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -104,6 +105,7 @@ public class BoonAuthenticationProvider extends AWSAbstractCognitoDeveloperIdent
             }
         } finally {
             br.close();
+            urlConnection.disconnect();
         }
         String jsonText = sb.toString();
         JSONObject json = new JSONObject(jsonText);
