@@ -70,15 +70,14 @@ public class AWSMobileAnalyticsImpl {
      * Each call records on a new thread, keeping SDK work off the caller. Threads are not ordered,
      * so a global attribute set just before an event may not yet apply to it.
      */
-    public static void static_LogEvent(String eventName)
+    public static void static_LogEvent(final String eventName)
     {
-        final String eventName2 = eventName;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Log.d(AWSMobileAnalyticsImpl.TAG, "AWSMobileAnalyticsImpl - static_LogEvent eventName = " + eventName2);
+                    Log.d(AWSMobileAnalyticsImpl.TAG, "AWSMobileAnalyticsImpl - static_LogEvent eventName = " + eventName);
                     final EventClient eventClient = sAnalyticsInstance.getEventClient();
-                    final AnalyticsEvent event = eventClient.createEvent(eventName2);
+                    final AnalyticsEvent event = eventClient.createEvent(eventName);
                     eventClient.recordEvent(event);
                 }
                 catch (Exception exception)
@@ -89,27 +88,25 @@ public class AWSMobileAnalyticsImpl {
         }).start();
     }
 
-    public static void static_LogEventWithParams(String eventName, AWSMobileAnalyticsContainer container)
+    public static void static_LogEventWithParams(final String eventName, final AWSMobileAnalyticsContainer container)
     {
-        final String eventName2 = eventName;
-        final AWSMobileAnalyticsContainer container2 = container;
         new Thread(new Runnable() {
             public void run() {
                 try {
                     // Reads every map in the container, so a null container ends up in the catch
                     // below.
-                    Log.d(AWSMobileAnalyticsImpl.TAG, "AWSMobileAnalyticsImpl - static_LogEvent eventName = " + eventName2 + " AWSMobileAnalyticsContainer =  " + container2.getAttributesMap().toString() + ", " + container2.getIntegerMetricsMap().toString() + ", " + container2.getDoubleMetricsMap().toString());
+                    Log.d(AWSMobileAnalyticsImpl.TAG, "AWSMobileAnalyticsImpl - static_LogEvent eventName = " + eventName + " AWSMobileAnalyticsContainer =  " + container.getAttributesMap().toString() + ", " + container.getIntegerMetricsMap().toString() + ", " + container.getDoubleMetricsMap().toString());
                     final EventClient eventClient = sAnalyticsInstance.getEventClient();
-                    final AnalyticsEvent event = eventClient.createEvent(eventName2);
+                    final AnalyticsEvent event = eventClient.createEvent(eventName);
 
-                    for (Map.Entry<String, String> entry : container2.getAttributesMap().entrySet())
+                    for (Map.Entry<String, String> entry : container.getAttributesMap().entrySet())
                         event.addAttribute(entry.getKey(), entry.getValue());
 
                     // Integer metrics become Doubles because event metrics are stored as Double.
-                    for (Map.Entry<String, Integer> entry : container2.getIntegerMetricsMap().entrySet())
+                    for (Map.Entry<String, Integer> entry : container.getIntegerMetricsMap().entrySet())
                         event.addMetric(entry.getKey(), Double.valueOf(entry.getValue().intValue()));
 
-                    for (Map.Entry<String, Double> entry : container2.getDoubleMetricsMap().entrySet())
+                    for (Map.Entry<String, Double> entry : container.getDoubleMetricsMap().entrySet())
                         event.addMetric(entry.getKey(), entry.getValue());
 
                     eventClient.recordEvent(event);
@@ -122,15 +119,13 @@ public class AWSMobileAnalyticsImpl {
         }).start();
     }
 
-    public static void static_SetGlobalAttribute(String key, String value)
+    public static void static_SetGlobalAttribute(final String key, final String value)
     {
-        final String key2 = key;
-        final String value2 = value;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Log.d(AWSMobileAnalyticsImpl.TAG, "AWSMobileAnalyticsImpl - static_SetGlobalAttribute key = " + key2 + " value = " + value2);
-                    AWSMobileAnalyticsImpl.sAnalyticsInstance.getEventClient().addGlobalAttribute(key2, value2);
+                    Log.d(AWSMobileAnalyticsImpl.TAG, "AWSMobileAnalyticsImpl - static_SetGlobalAttribute key = " + key + " value = " + value);
+                    AWSMobileAnalyticsImpl.sAnalyticsInstance.getEventClient().addGlobalAttribute(key, value);
                 }
                 catch (Exception exception)
                 {
@@ -143,15 +138,13 @@ public class AWSMobileAnalyticsImpl {
     /**
      * The int is widened to a Double, as with event metrics.
      */
-    public static void static_SetGlobalMetricWithInteger(String key, int value)
+    public static void static_SetGlobalMetricWithInteger(final String key, final int value)
     {
-        final String key2 = key;
-        final int value2 = value;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Log.d(AWSMobileAnalyticsImpl.TAG, "AWSMobileAnalyticsImpl - static_SetGlobalMetricWithInteger key = " + key2 + " value = " + value2);
-                    AWSMobileAnalyticsImpl.sAnalyticsInstance.getEventClient().addGlobalMetric(key2,  new Double(value2));
+                    Log.d(AWSMobileAnalyticsImpl.TAG, "AWSMobileAnalyticsImpl - static_SetGlobalMetricWithInteger key = " + key + " value = " + value);
+                    AWSMobileAnalyticsImpl.sAnalyticsInstance.getEventClient().addGlobalMetric(key,  Double.valueOf(value));
                 }
                 catch (Exception exception)
                 {

@@ -128,7 +128,7 @@ public class AmazonCognitoImpl
 		{
 			if ( AWSMobileClient.defaultMobileClient() == null )
 			{
-				sharedInstance.instance_initialiseMobileclient();
+				sharedInstance.instance_initialiseMobileClient();
 			}
 			
 			mobileClient = AWSMobileClient.defaultMobileClient();
@@ -172,7 +172,7 @@ public class AmazonCognitoImpl
 		}
 	}
 	
-	private void instance_initialiseMobileclient()
+	private void instance_initialiseMobileClient()
 	{
 		try
 		{
@@ -346,7 +346,7 @@ public class AmazonCognitoImpl
 			
 			Dataset dataset = getDefaultDataset();
 			
-			HashMap<String, String> contentsMap = (HashMap<String, String>)dataset.getAll();
+			Map<String, String> contentsMap = dataset.getAll();
 			Log.d( TAG, "instance_synchronizeDataset, contents before syncing: " + contentsMap.toString() );
 			
 			dataset.synchronize( new CognitoSyncCallback() );
@@ -539,7 +539,7 @@ public class AmazonCognitoImpl
 					return false;
 				}
 
-				HashMap<String,String> mergedMap = (HashMap<String,String>)mergedDataset.getAll();
+				Map<String,String> mergedMap = mergedDataset.getAll();
 				Set<Map.Entry<String, String>> merge = mergedMap.entrySet();
 
 				// Apply logic to copy over records
@@ -644,8 +644,8 @@ public class AmazonCognitoImpl
 				DatasetContainer container = new DatasetContainer();
 				container.setContentsMap( contentsMap );
 
-				HashMap<String, String> d = (HashMap<String, String>)dataset.getAll();
-				Log.i( TAG, "Synced data remote: " + d.toString() );
+				Map<String, String> syncedContents = dataset.getAll();
+				Log.i( TAG, "Synced data remote: " + syncedContents.toString() );
 				
 				// Syncing is enabled again before the native side is notified, so a sync it asks
 				// for in reply is not skipped. The container holds the local default dataset as it
@@ -775,7 +775,7 @@ public class AmazonCognitoImpl
 	 */
 	public static String static_getCognitoIdentity()
 	{
-		String identityId = new String( "" );
+		String identityId = "";
 		
 		try
 		{
@@ -801,14 +801,13 @@ public class AmazonCognitoImpl
 
 	public static String	static_getPoolId()
 	{
-		AWSMobileClient client = AmazonCognitoImpl.getDefaultMobileClient();
-		String id = AWSMobileClient.getIdentityPoolId();
-		return id;
+		AmazonCognitoImpl.getDefaultMobileClient();
+		return AWSMobileClient.getIdentityPoolId();
 	}
 	
 	public static void static_initialiseMobileClient()
 	{
-		sharedInstance.instance_initialiseMobileclient();
+		sharedInstance.instance_initialiseMobileClient();
 	}
 	
 	public static void static_initialiseSyncManager()

@@ -67,11 +67,11 @@ public class AmazonDBImpl {
     //----------------------------------------------------------------------------------
 
     // Convert results from batch read to a DynamoSaveData array
-    DynamoSaveData[] convertMapToArray(List<Object> returnedObjects) {
+    DynamoSaveData[] convertListToArray(List<Object> returnedObjects) {
         // The sized array gives the result the runtime type DynamoSaveData[]. An element of any
         // other type would throw ArrayStoreException.
         DynamoSaveData[] resultItemArray = new DynamoSaveData[returnedObjects.size()];
-        resultItemArray = (DynamoSaveData[]) returnedObjects.toArray(resultItemArray);
+        resultItemArray = returnedObjects.toArray(resultItemArray);
         return resultItemArray;
     }
 
@@ -108,8 +108,8 @@ public class AmazonDBImpl {
                             // placeholder, because the first pass has already added it when the
                             // second is checked.
                             for (int i = 0; i < tempList.size(); i++) {
-                                DynamoSaveData sake = (DynamoSaveData) tempList.get(i);
-                                if (sake.getFacebookId().equals(key)) {
+                                DynamoSaveData loadedItem = (DynamoSaveData) tempList.get(i);
+                                if (loadedItem.getFacebookId().equals(key)) {
                                     found = true;
                                 }
                             }
@@ -124,7 +124,7 @@ public class AmazonDBImpl {
                         }
 
                         // Return the array containing the objects read
-                        final DynamoSaveData[] containerArray = convertMapToArray(tempList);
+                        final DynamoSaveData[] containerArray = convertListToArray(tempList);
                         // The array holds the returned rows first, in the mapper's order, then
                         // placeholders in request order.
                         for (int i = 0; i < containerArray.length; i++) {

@@ -52,7 +52,7 @@ public class AmazonS3Impl {
                 // Parsed as a double so fractional seconds are accepted, then truncated. For
                 // example, "1500000000.75" becomes 1500000000, which Date receives as
                 // 1500000000000 ms.
-                long lTimestamp = new Double(Double.parseDouble(timestamp)).longValue();
+                long lTimestamp = (long) Double.parseDouble(timestamp);
                 Log.i(TAG, "lTimestamp = " + lTimestamp);
                 Date date = new Date(lTimestamp * 1000);
                 Log.i(TAG, "date = " + date.toString());

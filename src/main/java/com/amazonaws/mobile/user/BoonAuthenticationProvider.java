@@ -107,9 +107,7 @@ public class BoonAuthenticationProvider extends AWSAbstractCognitoDeveloperIdent
             br.close();
             urlConnection.disconnect();
         }
-        String jsonText = sb.toString();
-        JSONObject json = new JSONObject(jsonText);
-        return json;
+        return new JSONObject(sb.toString());
     }
 
     @Override
