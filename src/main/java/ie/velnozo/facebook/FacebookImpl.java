@@ -107,13 +107,12 @@ public class FacebookImpl {
     /**
      * Logs the message, then hands it to native code on the GL thread.
      */
-    private static void handleError(String msg){
+    private static void handleError(final String msg){
         Log.d(FacebookImpl.TAG, msg);
-        final String errorString = msg;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                nativeHandleError(errorString);
+                nativeHandleError(msg);
             }
         });
     }
@@ -235,7 +234,6 @@ public class FacebookImpl {
                     if (error != null) {
                         FacebookImpl.handleError(error.toString());
                     } else if (accessToken == AccessToken.getCurrentAccessToken()) {
-                        String rawResponse = response.toString();
                         JSONObject nativeResponse = response.getJSONObject();
 
                         try {
@@ -295,7 +293,7 @@ public class FacebookImpl {
         }
     }
 
-    private void instanceGetThumbnails(String token, FacebookThumbnailContainer[] nodes, int size) {
+    private void instanceGetThumbnails(final String token, FacebookThumbnailContainer[] nodes, final int size) {
         Log.i(FacebookImpl.TAG, "instanceGetThumbnails");
 
 //		split nodes into at most [max threads] sections
@@ -313,8 +311,6 @@ public class FacebookImpl {
 //		for each thread, execute a temporary thread that runs the loop
         for (int x = 0; x < mMaxThreads; x++) {
             final ArrayList<FacebookThumbnailContainer> requestList = processPools[x];
-            final String calltoken = token;
-            final int requestSize = size;
 
 
             Thread t = new Thread(new Runnable() {
@@ -339,7 +335,7 @@ public class FacebookImpl {
                             int response = conn.getResponseCode();
                             // Only HTTP 200 is decoded. Any other status is logged, and that node
                             // gets no callback.
-                            if (response == 200) {
+                            if (response == HttpURLConnection.HTTP_OK) {
                                 Log.d(FacebookImpl.TAG, "got thumbnail");
 
                                 InputStream in = conn.getInputStream();
@@ -355,7 +351,7 @@ public class FacebookImpl {
                                 b.compress(Bitmap.CompressFormat.PNG, 100, bos);
                                 byte[] byteArray = bos.toByteArray();
 
-                                onThumbnailDataReceived(calltoken, byteArray, requestSize, req.getFacebookID());
+                                onThumbnailDataReceived(token, byteArray, size, req.getFacebookID());
 
                                 in.close();
 
@@ -395,10 +391,10 @@ public class FacebookImpl {
         // forwarded, so a later resume does not forward the same URI to native code again.
         Uri urlData = mMainActivity.get().getIntent().getData();
         if(urlData != null) {
-            String modifiedUri = urlData.toString();
-            processIncomingURL(modifiedUri);
+            String uriString = urlData.toString();
+            processIncomingURL(uriString);
             mMainActivity.get().getIntent().setData(null);
-            Log.d(FacebookImpl.TAG, "URL: " + modifiedUri);
+            Log.d(FacebookImpl.TAG, "URL: " + uriString);
         }
     }
 
@@ -595,7 +591,6 @@ public class FacebookImpl {
                             handleError(error.toString());
                             return;
                         }
-                        GraphRequest request = response.getRequest();
                         JSONObject rawResponse = response.getJSONObject();
                         JSONArray array = rawResponse.getJSONArray("data");
                         String values = array.toString();
@@ -618,11 +613,11 @@ public class FacebookImpl {
         }
     }
 
-    public static void sendRequest(String __jsonValues, String dialogTitle, String messageBody, String[] recipientIDArray) {
-        sharedFacebookImpl.instanceSendRequest(__jsonValues, dialogTitle, messageBody, recipientIDArray);
+    public static void sendRequest(String jsonValues, String dialogTitle, String messageBody, String[] recipientIDArray) {
+        sharedFacebookImpl.instanceSendRequest(jsonValues, dialogTitle, messageBody, recipientIDArray);
     }
 
-    private void instanceSendRequest(String __jsonValues, String dialogTitle, String messageBody, String[] recipientIDArray) {
+    private void instanceSendRequest(String jsonValues, String dialogTitle, String messageBody, String[] recipientIDArray) {
         Bundle customData = new Bundle();
         // Arrays.asList gives a fixed-size list backed by recipientIDArray.
         final List<String> recipientArray = Arrays.asList(recipientIDArray);
@@ -634,7 +629,7 @@ public class FacebookImpl {
             public void run() {
                 GameRequestContent data = new GameRequestContent.Builder()
                         .setTitle(dialogTitle)
-                        .setData(__jsonValues)
+                        .setData(jsonValues)
                         .setRecipients(recipientArray)
                         .setMessage(messageBody)
                         .build();
@@ -792,13 +787,13 @@ public class FacebookImpl {
     /**
      * Native code receives the full URI text exactly as the intent carried it.
      */
-    private static void processIncomingURL(final String modifiedUri) {
+    private static void processIncomingURL(final String uriString) {
 
         Cocos2dxHelper.runOnGLThread(new Runnable() {
 
             @Override
             public void run() {
-                nativeOnOpenURLHandled(modifiedUri);
+                nativeOnOpenURLHandled(uriString);
             }
         });
     }
