@@ -31,7 +31,7 @@ public class BBAppConfigurationImpl
         // get a context for this function
         Context context = Cocos2dxHelper.getContext();
         // Starts empty, so when there is no context the locale fallback below is used.
-        String countryCode = new String();
+        String countryCode = "";
 
         if(context != null)
         {
@@ -60,7 +60,7 @@ public class BBAppConfigurationImpl
     // Returns a unique ID string for this app installation.
     public static String getInstallId()
     {
-        return ie.velnozo.Installation.id(Cocos2dxHelper.getContext());
+        return Installation.id(Cocos2dxHelper.getContext());
     }
 
     /**
@@ -92,12 +92,12 @@ public class BBAppConfigurationImpl
             // advertising id unavailable; fall back to a random UUID below
         }
 
-        String UUID = "";
+        String uuid = "";
 
         if (adInfo != null)
         {
             Log.i(TAG,"Using AdvertisingIdClient");
-            UUID = adInfo.getId().toUpperCase();
+            uuid = adInfo.getId().toUpperCase();
 
         }
         else
@@ -105,10 +105,10 @@ public class BBAppConfigurationImpl
             Log.i(TAG,"Using randomUUID");
             // Because this fallback is random, callers get a different ID on every call when the
             // advertising ID is unavailable.
-            UUID = BBAppConfigurationImpl.getRandomUUID();
+            uuid = BBAppConfigurationImpl.getRandomUUID();
         }
 
-        return UUID;
+        return uuid;
     }
 
 } // class BBAppConfigurationImpl

@@ -59,11 +59,11 @@ public class BBGPUPerformanceCategorisation {
 
                 final String strPatternTegra = "Tegra";
                 Pattern pTegra = Pattern.compile(strPatternTegra);
-                Matcher test = pTegra.matcher(model);
+                Matcher mTegra = pTegra.matcher(model);
 
                 // A model containing "Tegra" can still come back NotSet here, and then the later
                 // vendors are tried.
-                if(test.find())
+                if(mTegra.find())
                 {
                     // OpenGLES
                     String openGLES = GLES10.glGetString(GLES10.GL_VERSION);
@@ -101,11 +101,11 @@ public class BBGPUPerformanceCategorisation {
                     // Group 2 is the letter prefix and may be empty. For example, "PowerVR Rogue
                     // GX6250" gives "GX" with 6250, which yields Low.
                     String elementPowerVR = mPowerVR.group(2);
-                    int workloop = Integer.parseInt(mPowerVR.group(3));
+                    int powerVRModel = Integer.parseInt(mPowerVR.group(3));
                     String mpxCountMask = mPowerVR.group(4);
 
 
-                    Log.d("PowerVR Model : ", elementPowerVR + workloop);
+                    Log.d("PowerVR Model : ", elementPowerVR + powerVRModel);
 
                     if (elementPowerVR.equals("SGX"))
                     {
@@ -117,7 +117,7 @@ public class BBGPUPerformanceCategorisation {
                     {
                         // For example, "GT7600" has 7600, which is at least 6400 and so yields
                         // High.
-                        rVal = workloop >= 6400 ? PerformanceConfig.High : PerformanceConfig.Low;
+                        rVal = powerVRModel >= 6400 ? PerformanceConfig.High : PerformanceConfig.Low;
                     }
                 }
 

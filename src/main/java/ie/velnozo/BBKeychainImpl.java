@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import org.cocos2dx.lib.Cocos2dxHelper;
 
 /**
- * Stores strings in the "boon.settings" preferences file. Mode 0 is Context.MODE_PRIVATE.
+ * Stores strings in the "boon.settings" preferences file.
  */
 public class BBKeychainImpl
 {
@@ -37,7 +37,7 @@ public class BBKeychainImpl
 		final Context context = Cocos2dxHelper.getContext();
 		if (context != null)
 		{
-			SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			return settings.getString(key, "");
 		}
 		return "";
@@ -48,7 +48,7 @@ public class BBKeychainImpl
 		final Context context = Cocos2dxHelper.getContext();
 		if (context != null)
 		{
-			SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove(key);
 			editor.commit();
@@ -63,7 +63,7 @@ public class BBKeychainImpl
 		final Context context = Cocos2dxHelper.getContext();
 		if (context != null)
 		{
-			SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(key, value);
 			editor.commit();

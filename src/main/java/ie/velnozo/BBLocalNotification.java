@@ -44,8 +44,7 @@ public class BBLocalNotification {
         // always runs at least once.
         int nMaxNotificationRequestCode = sharedPreferences.getInt(MAX_NOTIFICATION_REQUEST_CODE, sInitialRequestCode);
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) context.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         nMgr.cancelAll();
 

@@ -36,8 +36,7 @@ public class BBLocalNotificationReceiver extends BroadcastReceiver {
 
         Log.i(TAG, "BBLocalNotificationReceiver::onReceive");
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent i = new Intent(context, sClass);
         // NEW_TASK is required to start an activity from a receiver context. CLEAR_TOP returns to

@@ -200,7 +200,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     public static void static_quitGame()
     {
-        sharedInstance().instance_quitGame();;
+        sharedInstance().instance_quitGame();
     }
 
     public static String static_getOSVersion()
@@ -251,7 +251,7 @@ public class GameActivity extends Cocos2dxActivity {
      */
     public static String static_getVersionName()
     {
-        String version = new String("0.0.0");
+        String version = "0.0.0";
         try {
             version = sharedInstance().getPackageManager().getPackageInfo(sharedInstance().getPackageName(), 0).versionName;
         }
@@ -396,7 +396,7 @@ public class GameActivity extends Cocos2dxActivity {
                         urlc.connect();
                         // Only HTTP 200 counts as reachable. Any other status, a malformed URL or
                         // an I/O error reports not reachable.
-                        if (urlc.getResponseCode() == 200) {
+                        if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             Log.i(TAG, "reachabilityWithHostName - sucess");
                             onConnectionStateChanged(REACHABILITY_IS_REACHABLE);
                         } else {
@@ -471,20 +471,20 @@ public class GameActivity extends Cocos2dxActivity {
                 // Request permanent focus.
                 AudioManager.AUDIOFOCUS_GAIN);
 
-        Log.d("GameActivity", "requestAudioFocus result: " + result);
+        Log.d(TAG, "requestAudioFocus result: " + result);
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // Register remote control
             mAudioManager.registerMediaButtonEventReceiver(mRemoteControlResponder);
 
             // Start playback
-            Log.d("GameActivity", "AUDIOFOCUS_REQUEST_GRANTED, Start playback");
+            Log.d(TAG, "AUDIOFOCUS_REQUEST_GRANTED, Start playback");
 
             mIsExternalAppPlayingMusic = false;
         }
         else
         {
-            Log.d("GameActivity", "Failed requesting audio focus");
+            Log.d(TAG, "Failed requesting audio focus");
         }
     }
 
@@ -573,7 +573,7 @@ public class GameActivity extends Cocos2dxActivity {
         public void onReceive(Context context, Intent intent) {
             Log.d("AudioManagerTest ", "RemoteControlReceiver::onReceive");
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 Log.d("AudioManagerTest ", "keycode: " + event.getKeyCode());
                 if (KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode()) {
                     Log.d("AudioManagerTest ", "KEYCODE_MEDIA_PLAY");
